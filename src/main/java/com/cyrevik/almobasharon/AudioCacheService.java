@@ -627,8 +627,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        // The message is passed in the EXTRA_FILE extra
-        broadcast.putExtra(EXTRA_FILE, errorMessage);
+        broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
         localBroadcastManager.sendBroadcast(broadcast);
     }
@@ -697,6 +696,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void load(String fileName) {
         // A load of the file already loading is ignored until the loader answers.
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
+            // A load asked while a save runs waits for it; the saver receiver starts it.
+            if (savingFileName != null && savingFileName.length() > 0) {
+                pendingFileName = fileName;
+                return;
+            }
+
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra(EXTRA_FILENAME, fileName);
             loadingFileName = fileName;
@@ -754,14 +759,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPending(fromUri)) {
             ok = true;
         } else {
-            Notification notification = getNotificationBuilder().setContentText("").build();
-
-            // The counter and the foreground notification are raised before the checks below. Even
-            // an already-cached or rejected request adds one active download that only
-            // finishDownload() takes back.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
-
             if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 // A cached entry only counts if its file still exists on disk. Otherwise it falls
                 // through and is downloaded again.
@@ -799,10 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         if (autoplayIntent != null) {
                             intent.putExtra("com.cyrevik.almobasharon.extra.AUTOPLAY_INTENT", autoplayIntent);
                         }
-                        // The downloader is always told not to overwrite, whatever the caller
-                        // passed. The overwrite flag only decides whether the cache check above is
-                        // skipped.
-                        intent.putExtra("com.cyrevik.almobasharon.extra.OVERWRITE", false);
+                        intent.putExtra("com.cyrevik.almobasharon.extra.OVERWRITE", overwrite);
                         // HTML responses are not accepted as audio files
                         ArrayList<String> mimeTypes =
                                 new ArrayList<>();
@@ -812,6 +806,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 mimeTypes);
 
                         startService(intent);
+
+                        // Only a started download is counted and raises the foreground
+                        // notification; finishDownload() takes each back.
+                        Notification notification = getNotificationBuilder().setContentText("").build();
+                        activeDownloads++;
+                        startForeground(R.id.audio_download_notification, notification);
 
                         ok = true;
 
@@ -869,6 +869,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
 
         return ok;
+    }
+
+    public final void setStatusListener(AudioCacheControl.StatusListener listener) {
+        clientListener = listener;
     }
 
     public final void setDownloaded(String fromUri, boolean downloaded) {
