@@ -55,7 +55,8 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : new String[]{BROADCAST_SAVED, BROADCAST_DOWNLOADING, BROADCAST_DOWNLOADED,
-                BROADCAST_ALREADY_IN_CACHE, BROADCAST_DELETED, BROADCAST_ERROR, BROADCAST_LOADED, BROADCAST_STATUS_CHANGE}) {
+                BROADCAST_ALREADY_IN_CACHE, BROADCAST_DELETED, BROADCAST_ERROR, BROADCAST_LOADED, BROADCAST_STATUS_CHANGE,
+                "com.cyrevik.almobasharon.AudioCacheUpdater.broadcast.CANCELLED"}) {
             filter.addAction(action);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -344,6 +345,16 @@ public class AudioCacheServiceTest {
         assertTrue(await(() -> !app.getFileStreamPath("merge-test").exists()));
         assertTrue(isNotFound(app, "merge-test"));
         assertNull(getCacheMap("merge-test"));
+
+        // A later download for the merged file is not written back into it
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("com.cyrevik.almobasharon.FileDownloader.broadcast.DOWNLOADED")
+                        .putExtra(EXTRA_FROM_URI, "http://localhost/late.mp3")
+                        .putExtra(EXTRA_TO_PATH, "/music/late.mp3")
+                        .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "merge-test"));
+        runStarted(AudioCacheUpdater.class);
+        awaitBroadcast("com.cyrevik.almobasharon.AudioCacheUpdater.broadcast.CANCELLED");
+        assertFalse(app.getFileStreamPath("merge-test").exists());
     }
 
     @Test
