@@ -160,6 +160,7 @@ public class AudioCacheServiceTest {
         assertTrue(autoplaySent());
         assertTrue(shadowOf(service).isForegroundStopped());
         runStarted(AudioCacheSaver.class);
+        assertEquals("download-test", awaitBroadcast(BROADCAST_SAVED).getStringExtra(EXTRA_FILENAME));
     }
 
     @Test
