@@ -452,6 +452,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         lastChangeTime = System.currentTimeMillis();
                         sendLoaded(xmlFileName);
                         loadingFileName = "";
+                    } else if (xmlFileName.equals(loadingFileName)) {
+                        // Another file's map stays registered under its name for a later switch.
+                        sendLoaded(xmlFileName);
+                        loadingFileName = "";
                     }
                 }
             }

@@ -297,6 +297,15 @@ public class AudioCacheServiceTest {
         assertSame(getCacheMap("load-test"), service.cacheMap);
         assertTrue(service.isDownloaded("http://localhost/loaded.mp3"));
         assertTrue(service.hasItem("http://localhost/live.mp3"));
+
+        // Another file's load is answered, and that file can be loaded again.
+        AudioCacheSaver.write(app, "other-load-test", new AudioCacheMap(null));
+        received.clear();
+        service.onStartCommand(new Intent(ACTION_LOAD_CACHE).putExtra(EXTRA_FILENAME, "other-load-test"), 0, 3);
+        runStarted(AudioCacheLoader.class);
+        assertEquals("other-load-test", awaitBroadcast(BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
+        service.onStartCommand(new Intent(ACTION_LOAD_CACHE).putExtra(EXTRA_FILENAME, "other-load-test"), 0, 4);
+        runStarted(AudioCacheLoader.class);
     }
 
     @Test
