@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         boolean notFound = false;
 
         if (fileName.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 notFound = preferences.getBoolean("notfound_" + fileName, false);
             }
@@ -101,7 +101,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
