@@ -389,7 +389,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // file would be deleted below.
                         if (xmlFileName != null && xmlFileName.length() > 0 && !xmlFileName.equals(currentFileName)) {
                             final AudioCacheMap cacheMap = getCacheMap(xmlFileName);
-                            final String baseFileName = xmlFileName;
 
                             if (cacheMap != null) {
                                 if (cacheMap != null) {
@@ -410,7 +409,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 }
 
                                 // The merged cache file is deleted and marked as not found
-                                final File xmlFile = getFileStreamPath(baseFileName);
+                                final File xmlFile = getFileStreamPath(xmlFileName);
                                 final String xmlPath = xmlFile.getAbsolutePath();
                                 if (xmlFile.exists()) {
                                     DeleteFileTask task = new DeleteFileTask(
@@ -425,7 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                                 // Marked so callers can see through isNotFound() that this file
                                 // was merged away, even before the asynchronous delete finishes.
-                                markNotFound(AudioCacheService.this, baseFileName);
+                                markNotFound(AudioCacheService.this, xmlFileName);
                                 if (xmlFileName != null && xmlFileName.length() > 0 && cacheMaps != null) {
                                     // Removed from the static registry so the merged name no
                                     // longer resolves to the live map.
@@ -683,8 +682,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            // The value of now is never read.
-            long now = System.currentTimeMillis();
             save(currentFileName);
         }
     }
